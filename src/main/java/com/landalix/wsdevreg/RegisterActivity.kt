@@ -1,0 +1,94 @@
+package com.landalix.wsdevreg
+
+import android.annotation.SuppressLint
+import android.os.AsyncTask
+import android.os.Bundle
+import android.support.v4.widget.ContentLoadingProgressBar
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import com.landalix.wsdevreg.backendcomm.CentralUnit
+import com.landalix.wsdevreg.backendcomm.Comm
+import com.landalix.wsdevreg.backendcomm.Slave
+import com.landalix.wsdevreg.database.CentralUnitEntity
+import com.landalix.wsdevreg.database.DatabaseCreator
+import com.landalix.wsdevreg.database.SlaveEntity
+
+class RegisterActivity : AppCompatActivity(), RegisterView {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_final)
+
+        findViewById<Button>(R.id.btnClose).setOnClickListener(object: View.OnClickListener {
+            override fun onClick(v: View?) {
+                closeApp()
+            }
+        })
+        // Registration starts as soon as this screen opens, with no user action.
+        Register().execute()
+    }
+
+
+    /**
+     * The inner task keeps a reference to this activity while it runs.
+     */
+    @SuppressLint("StaticFieldLeak")
+    inner class Register: AsyncTask<String, Void, Int>() {
+        override fun onPreExecute() {
+            findViewById<ContentLoadingProgressBar>(R.id.loading).show()
+        }
+
+        /**
+         * Runs off the main thread because it does database reads and the device registration
+         * call.
+         */
+        override fun doInBackground(vararg params: String?): Int {
+            var centralUnitEntity = DatabaseCreator.getWsDatabase().centralUnitDao().getEntity()
+            val slaveEntities = DatabaseCreator.getWsDatabase().slaveDao().getAllEntities()
+            val centralUnit = makeUploadObjects(centralUnitEntity, slaveEntities)
+            val comm = Comm.getInstance()
+            val result = comm.registerDevice(centralUnit)
+            return result
+        }
+
+        override fun onPostExecute(result: Int?) {
+            // Runs on the main thread, so views can be updated here.
+            findViewById<ContentLoadingProgressBar>(R.id.loading).hide()
+            println(result)
+            // 1: registered, 4: invalid name, anything else: generic error
+            when (result) {
+                1 -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_registered)
+                4 -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_error_invalid_name)
+                else -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_error)
+            }
+            // Close is offered only once a result has been shown.
+            findViewById<Button>(R.id.btnClose).visibility = View.VISIBLE
+
+        }
+    }
+
+    /**
+     * Copies id, name and type of each slave in list order; an empty list gives a central unit
+     * with no slaves.
+     */
+    fun makeUploadObjects(centralUnitEntity: CentralUnitEntity, slaveEntities: List<SlaveEntity>):
+            CentralUnit {
+        var slaves = ArrayList<Slave>(slaveEntities.size)
+        for (slaveEntity in slaveEntities) {
+            slaves.add(Slave(slaveEntity.id, slaveEntity.name, slaveEntity.type))
+        }
+        var cu = CentralUnit(centralUnitEntity.version, centralUnitEntity.id, centralUnitEntity.name,
+                centralUnitEntity.lat, centralUnitEntity.lon, slaves)
+        return cu
+    }
+
+    /**
+     * Also reached through RegisterView when a presenter handles the OK button.
+     */
+    override fun closeApp() {
+        finish()
+    }
+
+}
