@@ -16,7 +16,7 @@ import com.landalix.wsdevreg.database.CentralUnitEntity
 import com.landalix.wsdevreg.database.DatabaseCreator
 import com.landalix.wsdevreg.database.SlaveEntity
 
-class RegisterActivity : AppCompatActivity(), RegisterView {
+open class RegisterActivity : AppCompatActivity(), RegisterView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_final)
@@ -45,11 +45,11 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
          * call.
          */
         override fun doInBackground(vararg params: String?): Int {
-            var centralUnitEntity = DatabaseCreator.getWsDatabase().centralUnitDao().getEntity()
-            val slaveEntities = DatabaseCreator.getWsDatabase().slaveDao().getAllEntities()
+            var centralUnitEntity = DatabaseCreator.wsDatabase.centralUnitDao().getEntity()
+            val slaveEntities = DatabaseCreator.wsDatabase.slaveDao().getAllEntities()
             val centralUnit = makeUploadObjects(centralUnitEntity, slaveEntities)
-            val comm = Comm.getInstance()
-            val result = comm.registerDevice(centralUnit)
+            val comm = Comm.instance
+            val result = upload(comm, centralUnit)
             return result
         }
 
@@ -59,7 +59,7 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
             println(result)
             // 1: registered, 4: invalid name, anything else: generic error
             when (result) {
-                1 -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_registered)
+                1 -> findViewById<TextView>(R.id.txtStatus).setText(doneText)
                 4 -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_error_invalid_name)
                 else -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_error)
             }
@@ -68,6 +68,13 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
 
         }
     }
+
+    /**
+     * The backend call this screen makes, and the text it shows when that call succeeds.
+     */
+    open fun upload(comm: Comm, centralUnit: CentralUnit): Int = comm.registerDevice(centralUnit)
+
+    open val doneText = R.string.f_registered
 
     /**
      * Copies id, name and type of each slave in list order; an empty list gives a central unit

@@ -70,7 +70,7 @@ class SplashActivity : AppCompatActivity() {
                 // Observing only after the animation ends keeps the splash fully visible even when
                 // the database is ready earlier.
                 override fun onAnimationEnd(p0: Animation?) {
-                    DatabaseCreator.getDatabaseCreated().observe(this@SplashActivity, observer)
+                    DatabaseCreator.databaseCreated.observe(this@SplashActivity, observer)
                 }
             })
 

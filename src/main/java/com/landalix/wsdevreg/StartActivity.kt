@@ -112,10 +112,10 @@ class StartActivity : AppCompatActivity(), ConnectView {
         // Frees both buttons horizontally so the layout can re-anchor them after the scan.
         val constraintSet1 = ConstraintSet().apply {
             clone(constraintLayout)
-            clear(com.dantherm.imcs.R.id.btnScan, ConstraintSet.LEFT)
-            clear(com.dantherm.imcs.R.id.btnScan, ConstraintSet.RIGHT)
-            clear(com.dantherm.imcs.R.id.btnNext, ConstraintSet.LEFT)
-            clear(com.dantherm.imcs.R.id.btnNext, ConstraintSet.RIGHT)
+            clear(R.id.btnScan, ConstraintSet.LEFT)
+            clear(R.id.btnScan, ConstraintSet.RIGHT)
+            clear(R.id.btnNext, ConstraintSet.LEFT)
+            clear(R.id.btnNext, ConstraintSet.RIGHT)
         }
         constraintSet1.applyTo(constraintLayout)
     }
@@ -129,8 +129,8 @@ class StartActivity : AppCompatActivity(), ConnectView {
             val constraintSet1 = ConstraintSet().apply {
                 clone(constraintLayout)
                 // On success, Scan sits at the left edge and Next at the right edge.
-                connect(com.dantherm.imcs.R.id.btnScan, ConstraintSet.LEFT, com.dantherm.imcs.R.id.constraintLayout, ConstraintSet.LEFT)
-                connect(com.dantherm.imcs.R.id.btnNext, ConstraintSet.RIGHT, com.dantherm.imcs.R.id.constraintLayout, ConstraintSet.RIGHT)
+                connect(R.id.btnScan, ConstraintSet.LEFT, R.id.constraintLayout, ConstraintSet.LEFT)
+                connect(R.id.btnNext, ConstraintSet.RIGHT, R.id.constraintLayout, ConstraintSet.RIGHT)
             }
             constraintSet1.applyTo(constraintLayout)
 
@@ -143,7 +143,7 @@ class StartActivity : AppCompatActivity(), ConnectView {
             val constraintSet = ConstraintSet().apply {
                 clone(constraintLayout)
                 // On failure, only Scan is shown, anchored to the right edge.
-                connect(com.dantherm.imcs.R.id.btnScan, ConstraintSet.RIGHT, com.dantherm.imcs.R.id.constraintLayout, ConstraintSet.RIGHT)
+                connect(R.id.btnScan, ConstraintSet.RIGHT, R.id.constraintLayout, ConstraintSet.RIGHT)
             }
             constraintSet.applyTo(constraintLayout)
 
@@ -199,8 +199,8 @@ class StartActivity : AppCompatActivity(), ConnectView {
             val cu = params[0]
             // The unit row is written before its sensors, and ManageActivity starts only after
             // both are stored.
-            DatabaseCreator.getWsDatabase().centralUnitDao().create(CentralUnitEntity(cu.version, false, cu.deviceId, cu.deviceName, cu.lat, cu.lon))
-            cu.sensors.forEach { DatabaseCreator.getWsDatabase().slaveDao().insertSlave(SlaveEntity(it.id, it.nodeName, it.type)) }
+            DatabaseCreator.wsDatabase.centralUnitDao().create(CentralUnitEntity(cu.version, false, cu.deviceId, cu.deviceName, cu.lat, cu.lon))
+            cu.sensors.forEach { DatabaseCreator.wsDatabase.slaveDao().insertSlave(SlaveEntity(it.id, it.nodeName, it.type)) }
         }
 
         override fun onPostExecute(result: Unit?) {

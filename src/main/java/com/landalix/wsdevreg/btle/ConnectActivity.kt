@@ -93,7 +93,7 @@ class ConnectActivity : AppCompatActivity() {
         btScanner = adapter.bluetoothLeScanner
 
         val viewModel = ViewModelProviders.of(this).get(CentralUnitViewModel::class.java)
-        viewModel.observableProducts.observe(this, object : Observer<CentralUnitEntity> {
+        viewModel.observableProducts.observe(this, object : Observer<CentralUnitEntity?> {
             override fun onChanged(imc: CentralUnitEntity?) {
                 val centralId = imc!!.id
 
@@ -162,7 +162,7 @@ class ConnectActivity : AppCompatActivity() {
 
     private fun addPendingSensors() {
         val viewModel = ViewModelProviders.of(this).get(SlaveViewModel::class.java)
-        viewModel.observableProducts.observe(this, object : Observer<List<SlaveEntity>> {
+        viewModel.observableProducts.observe(this, object : Observer<List<SlaveEntity>?> {
             override fun onChanged(it: List<SlaveEntity>?) {
                 it?.let {
                     // Known slaves are registered again first, then the one passed in the intent.

@@ -18,7 +18,7 @@ interface CentralUnitDao {
      * Maps only the first row of the table; the LiveData emits again whenever CentralUnit changes.
      */
     @Query("SELECT * FROM CentralUnit")
-    fun get(): LiveData<CentralUnitEntity>
+    fun get(): LiveData<CentralUnitEntity?>
     @Query("SELECT * FROM CentralUnit")
     fun getEntity(): CentralUnitEntity
     @Query("DELETE FROM CentralUnit")

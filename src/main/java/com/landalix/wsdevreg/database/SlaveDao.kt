@@ -18,7 +18,7 @@ interface SlaveDao {
 
     // LiveData Support
     @Query("SELECT * FROM Slave ORDER BY id")
-    fun getAll(): LiveData<List<SlaveEntity>>
+    fun getAll(): LiveData<List<SlaveEntity>?>
 
     /**
      * Blocking list read, so it must run off the main thread.

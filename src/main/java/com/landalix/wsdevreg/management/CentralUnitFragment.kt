@@ -225,7 +225,7 @@ class CentralUnitFragment : Fragment() {
     private fun isSameProvider(provider1: String?, provider2: String?) = provider1?.equals(provider2) ?: (provider2 == null)
 
     private fun subscribeUi(viewModel: CentralUnitViewModel) {
-        viewModel.observableProducts.observe(this, object : Observer<CentralUnitEntity> {
+        viewModel.observableProducts.observe(this, object : Observer<CentralUnitEntity?> {
             override fun onChanged(entity: CentralUnitEntity?) {
                 if (entity != null) {
                     println("Here goes subscribe!")

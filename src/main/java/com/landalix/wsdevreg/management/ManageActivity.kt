@@ -89,7 +89,7 @@ class ManageActivity : AppCompatActivity() {
     }
 
     private fun subscribeUi(viewModel: CentralUnitViewModel) {
-        viewModel.observableProducts.observe(this, Observer<CentralUnitEntity> { cue ->
+        viewModel.observableProducts.observe(this, Observer<CentralUnitEntity?> { cue ->
             if (cue != null) {
                 centralUnitEntity = cue
 

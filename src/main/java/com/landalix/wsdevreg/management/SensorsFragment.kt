@@ -83,7 +83,7 @@ class SensorsFragment: Fragment(), SensorsMVP.View {
             val viewModel = ViewModelProviders.of(this).get(CentralUnitViewModel::class.java)
             subscribeUi(viewModel)
         }
-        requireView().apply {
+        view!!.apply {
             val recyclerView = findViewById<RecyclerView>(R.id.reclist)
             recyclerView.setHasFixedSize(true)
             recyclerView.layoutManager = layoutManager
@@ -121,13 +121,13 @@ class SensorsFragment: Fragment(), SensorsMVP.View {
     }
 
     override fun setData(slaveEntities: List<SlaveEntity>) {
-        adapter.setDataset(slaveEntities)
+        adapter.dataset = slaveEntities
     }
 
     override fun setLoading(active: Boolean) {
-        // requireView throws once the view is destroyed; detachView in onDestroyView stops
+        // view!! throws once the view is destroyed; detachView in onDestroyView stops
         // presenter calls before that.
-        val loading = requireView().findViewById<FrameLayout>(R.id.loading)
+        val loading = view!!.findViewById<FrameLayout>(R.id.loading)
         if (active) loading.visibility = View.VISIBLE
         else loading.visibility = View.GONE
     }
@@ -147,7 +147,7 @@ class SensorsFragment: Fragment(), SensorsMVP.View {
         viewModel.observableProducts.observe(this, Observer {
             if (it != null) {
                 cu = it
-                adapter.setCu(it)
+                adapter.cu = it
             }
         })
     }

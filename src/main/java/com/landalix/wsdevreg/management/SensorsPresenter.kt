@@ -14,7 +14,7 @@ class SensorsPresenter(
     private val viewModel: SlaveViewModel,
     private val btManager: BtManager,
     private val slaveDaoManager: SlaveDaoManager
-) : SensorsMVP.Presenter, Observer<List<SlaveEntity>> {
+) : SensorsMVP.Presenter, Observer<List<SlaveEntity>?> {
     var view: SensorsMVP.View? = null
 
     override fun onChanged(slaveEntities: List<SlaveEntity>?) {

@@ -84,8 +84,8 @@ class SlaveListAdapter(private val listener: SensorsMVP.Listener) : RecyclerView
         var name: TextView = view.findViewById(R.id._name)
         var type: TextView = view.findViewById(R.id._type)
         var upd: TextView = view.findViewById(R.id.txtUpdated)
-        var hum: TextView = view.findViewById(com.dantherm.imcs.R.id.txtHum)
-        var tmp: TextView = view.findViewById(com.dantherm.imcs.R.id.txtTmp)
+        var hum: TextView = view.findViewById(R.id.txtHum)
+        var tmp: TextView = view.findViewById(R.id.txtTmp)
         var rssi: TextView = view.findViewById(R.id.txtRssi)
         var layChild: View = view.findViewById(R.id.layChild)
     }

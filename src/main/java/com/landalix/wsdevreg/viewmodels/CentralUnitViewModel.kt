@@ -27,7 +27,7 @@ class CentralUnitViewModel(application: Application) : AndroidViewModel(applicat
 	{
 		// Observers get ABSENT while the creation flag is null or false. Once it is true, the
 		// source switches to the DAO query, so the database is only read after it exists.
-		observableProducts = Transformations.switchMap(DatabaseCreator.getDatabaseCreated()) { isDbCreated: Boolean? ->
+		observableProducts = Transformations.switchMap(DatabaseCreator.databaseCreated) { isDbCreated: Boolean? ->
 			if(isDbCreated != true) ABSENT
 			else DatabaseCreator.wsDatabase.centralUnitDao().get()
 		}

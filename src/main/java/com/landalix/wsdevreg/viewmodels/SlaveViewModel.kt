@@ -24,7 +24,7 @@ class SlaveViewModel(application: Application) : AndroidViewModel(application)
 	{
 		// A null or false creation flag maps to ABSENT, so observers see null rather than a list
 		// until the database is created.
-		observableProducts = Transformations.switchMap(DatabaseCreator.getDatabaseCreated()) { isDbCreated: Boolean? ->
+		observableProducts = Transformations.switchMap(DatabaseCreator.databaseCreated) { isDbCreated: Boolean? ->
 			if (isDbCreated != true) ABSENT else DatabaseCreator.wsDatabase.slaveDao().getAll()
 		}
 	}
