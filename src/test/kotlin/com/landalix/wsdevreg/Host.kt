@@ -1,12 +1,19 @@
 package com.landalix.wsdevreg
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.landalix.wsdevreg.database.DatabaseCreator
 import com.landalix.wsdevreg.database.WSDatabase
 import com.landalix.wsdevreg.quickfix.GlobalRegisterState
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.BackendServer
+import java.io.File
+import java.net.URL
 import java.time.Duration
+import java.util.Properties
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
@@ -27,6 +34,27 @@ object Host {
     fun createDatabase() {
         DatabaseCreator.createDb(RuntimeEnvironment.getApplication())
         settle { DatabaseCreator.databaseCreated.value == true }
+    }
+
+    /** The backend stand-in, seeded as shipped, at the address the app's setting names. */
+    fun backend(): BackendServer {
+        val settings = Properties()
+        javaClass.getResourceAsStream("/com/landalix/wsdevreg/backendcomm/backend.properties").use { settings.load(it) }
+        return BackendServer(URL(settings.getProperty("url")).port, File("stubs/backend-seed.json").readText())
+    }
+
+    /**
+     * The screen that [activity] started for a result covers it, then finishes with [code] and
+     * [data]; returns that screen's intent.
+     */
+    fun <A : Activity> returnFrom(activity: ActivityController<A>, code: Int, data: Intent?): Intent {
+        val started = shadowOf(activity.get()).nextStartedActivityForResult
+        shadowOf(activity.get()).nextStartedActivity
+        activity.pause().stop()
+        activity.restart()
+        shadowOf(activity.get()).receiveResult(started.intent, code, data)
+        activity.resume()
+        return started.intent
     }
 
     /** Room refuses the main thread, which the tests run on. */
