@@ -31,6 +31,7 @@ class NameDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val input = EditText(requireContext())
+        input.id = android.R.id.edit
         input.filters = arrayOf(InputFilter.LengthFilter(arguments!!.getInt("maxLength")))
         input.setSingleLine()
         return AlertDialog.Builder(requireContext())
