@@ -297,18 +297,7 @@ class AddSlaveActivity : AppCompatActivity() {
 
                 if (cu.version == "2") {
                     if (cu.connected) {
-                        // The observer fires on every central unit update, so getAndSet lets
-                        // registerslave go out at most once per activity. The 10000 ms timeout
-                        // shows the deploy error unless a "deploystatus" broadcast cancels it
-                        // first.
-                        if (!slaveDeployed.getAndSet(true)) {
-                            val bundle = Bundle()
-                            bundle.putByte("slaveid", slave.id.toByte())
-                            bundle.putByte("slavetype", slave.type.toByte())
-                            BluetoothLeService.sendCommand(this, "registerslave", bundle)
-
-                            handler.postDelayed(noDeployResultRunnable, 10000)
-                        }
+                        registerSlave()
                     } else {
                         setUINoMonitorConnectToIMC()
                     }
@@ -317,6 +306,25 @@ class AddSlaveActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    /**
+     * The central unit usually arrives before the scanner returns a slave, so the scan result
+     * calls this again once the slave is known.
+     */
+    private fun registerSlave() {
+        // The observer fires on every central unit update, so getAndSet lets
+        // registerslave go out at most once per activity. The 10000 ms timeout
+        // shows the deploy error unless a "deploystatus" broadcast cancels it
+        // first.
+        if (slave.type.isNotEmpty() && !slaveDeployed.getAndSet(true)) {
+            val bundle = Bundle()
+            bundle.putByte("slaveid", slave.id.toByte())
+            bundle.putByte("slavetype", slave.type.toByte())
+            BluetoothLeService.sendCommand(this, "registerslave", bundle)
+
+            handler.postDelayed(noDeployResultRunnable, 10000)
+        }
     }
 
     private fun showConfirmAddingDialog(context: Context, signal: String) {
@@ -451,6 +459,7 @@ class AddSlaveActivity : AppCompatActivity() {
                 txtName.text = slave.name
 
                 InsertSlave().execute(slave)
+                if (cu.version == "2" && cu.connected) registerSlave()
                 showEditNameDialog(this@AddSlaveActivity)
             }
         }

@@ -1,8 +1,11 @@
 package com.landalix.wsdevreg
 
 import android.app.Activity
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.Observer
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import com.landalix.wsdevreg.database.DatabaseCreator
 import com.landalix.wsdevreg.database.WSDatabase
 import com.landalix.wsdevreg.quickfix.GlobalRegisterState
@@ -22,8 +25,19 @@ import kotlin.concurrent.thread
  * the app's background work finishes.
  */
 object Host {
-    /** A new process: the database is built again on its next createDb, nothing may register. */
+    /**
+     * A new process: the database is built again on its next createDb, nothing may register, and
+     * no screen or service of an earlier test hears this one's database or broadcasts.
+     */
     fun freshProcess() {
+        val observers = LiveData::class.java.getDeclaredField("mObservers")
+        observers.isAccessible = true
+        @Suppress("UNCHECKED_CAST")
+        (observers.get(DatabaseCreator.databaseCreated) as Iterable<Map.Entry<Observer<Boolean>, *>>)
+                .map { it.key }.forEach { DatabaseCreator.databaseCreated.removeObserver(it) }
+        val broadcasts = LocalBroadcastManager::class.java.getDeclaredField("mInstance")
+        broadcasts.isAccessible = true
+        broadcasts.set(null, null)
         val initializing = DatabaseCreator::class.java.getDeclaredField("initializing")
         initializing.isAccessible = true
         (initializing.get(null) as AtomicBoolean).set(true)
