@@ -20,7 +20,6 @@ import android.widget.TextView
 import com.landalix.wsdevreg.btle.ACTION_CONNECTION_STATUS
 import com.landalix.wsdevreg.btle.ACTION_DEPLOY_STATUS
 import com.landalix.wsdevreg.btle.ACTION_REGISTER
-import com.landalix.wsdevreg.btle.ACTION_REMOVE
 import com.landalix.wsdevreg.btle.ADDRESS_EXTRA
 import com.landalix.wsdevreg.btle.BluetoothLeService
 import com.landalix.wsdevreg.btle.ConnectActivity
@@ -130,8 +129,6 @@ class BluetoothTest {
         Host.settle { statuses == listOf(true, false) }
         service.destroy()
         assertTrue(shadowOf(unit.gatt!!).isClosed)
-        BluetoothLeService.sendCommand(app, ACTION_REMOVE, Bundle().apply { putByte(SLAVE_ID, 5) })
-        Host.settle { true }
     }
 
     /** AddSlaveActivity opens with the stored unit, then its scanner gives [code] back. */

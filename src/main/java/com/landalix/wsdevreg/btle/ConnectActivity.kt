@@ -26,7 +26,6 @@ import com.landalix.wsdevreg.database.SlaveEntity
 import com.landalix.wsdevreg.viewmodels.CentralUnitViewModel
 import com.landalix.wsdevreg.viewmodels.SlaveViewModel
 
-import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ConnectActivity : AppCompatActivity() {
@@ -115,7 +114,7 @@ class ConnectActivity : AppCompatActivity() {
         L.d("Start scanning for device: $name")
         // A result has to match both the service UUID and the device name.
         val filter = listOf(ScanFilter.Builder()
-                .setServiceUuid(ParcelUuid(UUID.fromString("DC0C5456-A425-11E7-86C8-8C882B000463")))
+                .setServiceUuid(ParcelUuid(SERVICE_UUID))
                 .setDeviceName(name).build())
 
         // Stops scanning after 10 seconds.
