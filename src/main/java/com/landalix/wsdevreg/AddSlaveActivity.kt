@@ -119,6 +119,7 @@ class AddSlaveActivity : AppCompatActivity() {
                     if (scannedCode.isBlank()) {
                         Toast.makeText(this, R.string.g_error, Toast.LENGTH_LONG).show()
                         finish()
+                        return
                     }
 
                     // Versions 1 and 2 take the "id@type" form. Versions 3 and 4 take a bare
@@ -416,10 +417,12 @@ class AddSlaveActivity : AppCompatActivity() {
 
     /**
      * A registerslave command with id and type 0 is sent on every destroy, whether or not a slave
-     * was deployed. The receiver is unregistered here to pair with the registration in onCreate.
+     * was deployed. The receiver is unregistered here to pair with the registration in onCreate,
+     * and a pending deploy timeout is dropped.
      */
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacks(noDeployResultRunnable)
         val bundle = Bundle()
         bundle.putByte("slaveid", 0)
         bundle.putByte("slavetype", 0)

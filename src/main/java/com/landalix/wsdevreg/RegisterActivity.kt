@@ -45,7 +45,7 @@ open class RegisterActivity : AppCompatActivity(), RegisterView {
          * call.
          */
         override fun doInBackground(vararg params: String?): Int {
-            var centralUnitEntity = DatabaseCreator.wsDatabase.centralUnitDao().getEntity()
+            var centralUnitEntity = DatabaseCreator.wsDatabase.centralUnitDao().getEntity() ?: return Comm.NOT_FOUND
             val slaveEntities = DatabaseCreator.wsDatabase.slaveDao().getAllEntities()
             val centralUnit = makeUploadObjects(centralUnitEntity, slaveEntities)
             val comm = Comm.instance

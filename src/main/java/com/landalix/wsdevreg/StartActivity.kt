@@ -97,6 +97,7 @@ class StartActivity : AppCompatActivity(), ConnectView {
             if (result.isBlank()) {
                 Toast.makeText(this, R.string.g_error, Toast.LENGTH_LONG).show()
                 finish()
+                return
             }
             processScannedCode(result)
         } else {

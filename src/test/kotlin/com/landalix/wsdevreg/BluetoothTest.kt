@@ -2,6 +2,7 @@ package com.landalix.wsdevreg
 
 import android.app.Activity
 import android.arch.lifecycle.ViewModelProviders
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -72,7 +73,7 @@ class BluetoothTest {
     private fun store(version: String) =
             Host.db { it.centralUnitDao().create(CentralUnitEntity(version, false, "1234567", "Cellar", 55.5, 12.5)) }
 
-    private fun connected() = Host.db { it.centralUnitDao().getEntity() }.connected
+    private fun connected() = Host.db { it.centralUnitDao().getEntity() }!!.connected
 
     private fun string(id: Int) = app.getString(id)
 
@@ -98,9 +99,23 @@ class BluetoothTest {
         assertEquals(unit.address, started.getStringExtra(ADDRESS_EXTRA))
         Robolectric.buildService(BluetoothLeService::class.java, started).create().startCommand(0, 1)
         Host.settle { connect.get().isFinishing }
+        connect.pause().stop().destroy() // a finished screen goes, and its observers with it
         assertEquals(1, shadowOf(connect.get()).resultCode)
         Host.settle { unit.deployed == mapOf(5 to 1, 9 to 2) }
         assertTrue(connected())
+    }
+
+    @Test
+    fun connectScansOnceTheUserTurnsBluetoothOn() {
+        unit.advertise()
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(false)
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        val connect = Robolectric.buildActivity(ConnectActivity::class.java).setup()
+        Host.settle { ViewModelProviders.of(connect.get()).get(CentralUnitViewModel::class.java).observableProducts.value }
+        shadowOf(adapter).setEnabled(true)
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, Host.returnFrom(connect, Activity.RESULT_OK, null).action)
+        assertEquals(unit.address, Host.settle { shadowOf(app).nextStartedService }.getStringExtra(ADDRESS_EXTRA))
     }
 
     @Test
@@ -129,6 +144,11 @@ class BluetoothTest {
         Host.settle { statuses == listOf(true, false) }
         service.destroy()
         assertTrue(shadowOf(unit.gatt!!).isClosed)
+
+        // With no stored unit (the database is wiped at each start) the link still reports.
+        Host.db { it.centralUnitDao().clearTable() }
+        Robolectric.buildService(BluetoothLeService::class.java, Intent().putExtra(ADDRESS_EXTRA, unit.address)).create().startCommand(0, 1)
+        Host.settle { statuses == listOf(true, false, true) }
     }
 
     /** AddSlaveActivity opens with the stored unit, then its scanner gives [code] back. */

@@ -65,6 +65,8 @@ class FinalTest {
         backend.stop()
         store("Cellar")
         assertEquals(string(R.string.f_error), outcome(RegisterActivity::class.java))
+        Host.db { it.centralUnitDao().clearTable() }
+        assertEquals(string(R.string.f_error), outcome(RegisterActivity::class.java))
     }
 
     @Test

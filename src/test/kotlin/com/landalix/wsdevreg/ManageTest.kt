@@ -117,7 +117,7 @@ class ManageTest {
         view.findViewById<ImageButton>(R.id.btnEditName).performClick()
         Host.settle { unitTab.dialog?.dialog }.findViewById<EditText>(android.R.id.edit).setText("x".repeat(40))
         answer(unitTab.dialog!!.dialog, DialogInterface.BUTTON_POSITIVE)
-        Host.settle { Host.db { it.centralUnitDao().getEntity() }.name == "x".repeat(30) }
+        Host.settle { Host.db { it.centralUnitDao().getEntity() }?.name == "x".repeat(30) }
         view.findViewById<ImageButton>(R.id.btnEditName).performClick()
         Host.settle { unitTab.dialog?.dialog }.findViewById<EditText>(android.R.id.edit).setText(" ")
         answer(unitTab.dialog!!.dialog, DialogInterface.BUTTON_POSITIVE)
@@ -127,16 +127,16 @@ class ManageTest {
             latitude = lat; longitude = 10.0; this.accuracy = accuracy; this.time = time
         }
         unitTab.onNewLocation(fix("gps", 56.0, 10f, 1_000_000))
-        Host.settle { Host.db { it.centralUnitDao().getEntity() }.lat == 56.0 }
+        Host.settle { Host.db { it.centralUnitDao().getEntity() }?.lat == 56.0 }
         Host.settle { maps.any { it.toString().contains("center=56.0,10.0") } }
         // Newer but much less accurate, from another provider: the better fix stays.
         unitTab.onNewLocation(fix("network", 57.0, 300f, 1_060_000))
         // Much newer wins whatever its accuracy.
         unitTab.onNewLocation(fix("network", 58.0, 300f, 1_200_001))
-        Host.settle { Host.db { it.centralUnitDao().getEntity() }.lat == 58.0 }
+        Host.settle { Host.db { it.centralUnitDao().getEntity() }?.lat == 58.0 }
 
         view.findViewById<Switch>(R.id.swt_map).isChecked = false
-        Host.settle { Host.db { it.centralUnitDao().getEntity() }.lat == 55.5 }
+        Host.settle { Host.db { it.centralUnitDao().getEntity() }?.lat == 55.5 }
     }
 
     @Test
@@ -176,6 +176,10 @@ class ManageTest {
         assertEquals(string(R.string.su_signal_good), column(R.id.txtRssi)[0])
         assertTrue(column(R.id.txtUpdated)[0].startsWith("Last update: "))
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.layChild).visibility)
+        // The same row, bound again for a type without those readings, hides them.
+        Host.db { it.slaveDao().updateSlave(SlaveEntity(5, "Laundry", "2", "45", "21", -55, 3_600_000, -1, "--")) }
+        Host.settle { column(R.id._type)[0] == string(R.string.su_type_IMS) }
+        assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.layChild).visibility)
     }
 
     @Test

@@ -65,7 +65,7 @@ class StartTest {
         start.get().findViewById<Button>(R.id.btnNext).performClick()
         val manage = Host.settle { shadowOf(start.get()).nextStartedActivity }
         assertEquals(ManageActivity::class.java.name, manage.component!!.className)
-        val unit = Host.db { it.centralUnitDao().getEntity() }
+        val unit = Host.db { it.centralUnitDao().getEntity() }!!
         assertEquals(listOf("2", "1234567", "Cellar"), listOf(unit.version, unit.id, unit.name))
         assertEquals(listOf("5 Laundry 1", "6 Boiler 2"), Host.db { it.slaveDao().getAllEntities() }.map { "${it.id} ${it.name} ${it.type}" })
     }
@@ -78,7 +78,7 @@ class StartTest {
         assertFalse(GlobalRegisterState().canRegister)
         start.get().findViewById<Button>(R.id.btnNext).performClick()
         Host.settle { shadowOf(start.get()).nextStartedActivity }
-        assertEquals("4", Host.db { it.centralUnitDao().getEntity() }.version)
+        assertEquals("4", Host.db { it.centralUnitDao().getEntity() }!!.version)
     }
 
     @Test

@@ -139,7 +139,7 @@ class BluetoothLeService : Service() {
     private fun setConnected(connected: Boolean) {
         GlobalScope.launch(Dispatchers.Default) {
             val dao = DatabaseCreator.wsDatabase.centralUnitDao()
-            dao.create(dao.getEntity().apply { this.connected = connected })
+            dao.getEntity()?.let { dao.create(it.apply { this.connected = connected }) }
             broadcast(Intent(ACTION_CONNECTION_STATUS).putExtra(STATUS_CONNECTED, connected))
         }
     }

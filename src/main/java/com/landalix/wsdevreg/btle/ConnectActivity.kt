@@ -32,6 +32,11 @@ class ConnectActivity : AppCompatActivity() {
 
     private var btScanner: BluetoothLeScanner? = null
 
+    // Without a scanner (Bluetooth off), the scan waits for the unit's id and for the answer to
+    // the request to turn Bluetooth on.
+    private var centralId: String? = null
+    private var awaitingBluetooth = false
+
     private val handler = Handler()
 
     private var activeSlaveId = 0
@@ -86,19 +91,20 @@ class ConnectActivity : AppCompatActivity() {
 
         if (adapter?.isEnabled == false) {
             //we should request the device to enable bluetooth
+            awaitingBluetooth = true
             startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1)
         }
 
-        btScanner = adapter.bluetoothLeScanner
+        btScanner = adapter?.bluetoothLeScanner
 
         val viewModel = ViewModelProviders.of(this).get(CentralUnitViewModel::class.java)
         viewModel.observableProducts.observe(this, object : Observer<CentralUnitEntity?> {
             override fun onChanged(imc: CentralUnitEntity?) {
-                val centralId = imc!!.id
+                centralId = imc!!.id
 
                 // The scan looks for a device named after the central unit's id, and it runs only
                 // once because the observer then removes itself.
-                scanLeDevice(centralId)
+                if (btScanner != null || !awaitingBluetooth) scanLeDevice(imc.id)
                 viewModel.observableProducts.removeObserver(this)
             }
         })
@@ -108,6 +114,17 @@ class ConnectActivity : AppCompatActivity() {
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The scanner is there only once Bluetooth is on; if the user leaves it off, the scan
+        // times out with result 2.
+        if (requestCode == 1 && btScanner == null) {
+            awaitingBluetooth = false
+            btScanner = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter?.bluetoothLeScanner
+            centralId?.let { scanLeDevice(it) }
+        }
     }
 
     private fun scanLeDevice(name: String) {
@@ -177,13 +194,13 @@ class ConnectActivity : AppCompatActivity() {
                         putByte(SLAVE_ID, activeSlaveId.toByte())
                         putByte(SLAVE_TYPE, activeSensorType.toByte())
                     })
+                    // Result 1 and finishing wait until the register commands are sent, since
+                    // finishing removes this observer.
+                    setResult(1)
+                    finish()
                 }
             }
         })
-        // Result 1 is set and the activity finishes right after the observer is attached, not
-        // after the register commands are sent.
-        setResult(1)
-        finish()
     }
 
     override fun onDestroy() {

@@ -19,8 +19,11 @@ interface CentralUnitDao {
      */
     @Query("SELECT * FROM CentralUnit")
     fun get(): LiveData<CentralUnitEntity?>
+    /**
+     * Null while no unit is stored.
+     */
     @Query("SELECT * FROM CentralUnit")
-    fun getEntity(): CentralUnitEntity
+    fun getEntity(): CentralUnitEntity?
     @Query("DELETE FROM CentralUnit")
     fun clearTable()
 }

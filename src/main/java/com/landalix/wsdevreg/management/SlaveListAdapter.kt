@@ -68,10 +68,9 @@ class SlaveListAdapter(private val listener: SensorsMVP.Listener) : RecyclerView
             }
         })
 
-        // The child layout is only ever made visible here, and only for type "1" with an update
-        // time above zero.
-        if (slave.type=="1" && slave.updated>0L && holder.layChild.visibility==View.GONE)
-            holder.layChild.visibility = View.VISIBLE
+        // The child layout shows only for type "1" with an update time above zero, and is hidden
+        // again when a recycled holder binds any other slave.
+        holder.layChild.visibility = if (slave.type=="1" && slave.updated>0L) View.VISIBLE else View.GONE
     }
 
     override fun getItemCount() = dataset.size

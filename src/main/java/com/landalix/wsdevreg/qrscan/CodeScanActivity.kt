@@ -58,6 +58,12 @@ class CodeScanActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Releasing the camera source releases its barcode detector too.
+        cameraSource.release()
+    }
+
     override fun onBackPressed() {
         setResult(Activity.RESULT_CANCELED, intent)
         finish()
