@@ -18,8 +18,16 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.Toast
 
+import com.landalix.wsdevreg.btle.ACTION_DEPLOY_STATUS
+import com.landalix.wsdevreg.btle.ACTION_REGISTER
+import com.landalix.wsdevreg.btle.ACTION_REMOVE
 import com.landalix.wsdevreg.btle.BluetoothLeService
 import com.landalix.wsdevreg.btle.ConnectActivity
+import com.landalix.wsdevreg.btle.SD_REGISTERED
+import com.landalix.wsdevreg.btle.SD_TEMP_MON
+import com.landalix.wsdevreg.btle.SLAVE_ID
+import com.landalix.wsdevreg.btle.SLAVE_TYPE
+import com.landalix.wsdevreg.btle.STATUS_DEPLOYED
 import com.landalix.wsdevreg.database.CentralUnitEntity
 import com.landalix.wsdevreg.database.DatabaseCreator
 import com.landalix.wsdevreg.database.SlaveEntity
@@ -93,14 +101,14 @@ class AddSlaveActivity : AppCompatActivity() {
         btnConnect.setOnClickListener {
             loading.show()
             val intent = Intent(this, ConnectActivity::class.java)
-            intent.putExtra("extraSensorId", slave.id)
-            intent.putExtra("extraSensorType", slave.type.toInt())
+            intent.putExtra(ConnectActivity.EXTRA_SENSOR_ID, slave.id)
+            intent.putExtra(ConnectActivity.EXTRA_SENSOR_TYPE, slave.type.toInt())
 
             startActivityForResult(intent, REQUEST_CONNECTION)
         }
 
         val intentFilter = IntentFilter()
-        intentFilter.addAction("deploystatus")
+        intentFilter.addAction(ACTION_DEPLOY_STATUS)
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter)
 
@@ -320,9 +328,9 @@ class AddSlaveActivity : AppCompatActivity() {
         // first.
         if (slave.type.isNotEmpty() && !slaveDeployed.getAndSet(true)) {
             val bundle = Bundle()
-            bundle.putByte("slaveid", slave.id.toByte())
-            bundle.putByte("slavetype", slave.type.toByte())
-            BluetoothLeService.sendCommand(this, "registerslave", bundle)
+            bundle.putByte(SLAVE_ID, slave.id.toByte())
+            bundle.putByte(SLAVE_TYPE, slave.type.toByte())
+            BluetoothLeService.sendCommand(this, ACTION_REGISTER, bundle)
 
             handler.postDelayed(noDeployResultRunnable, 10000)
         }
@@ -360,27 +368,27 @@ class AddSlaveActivity : AppCompatActivity() {
             if (intent != null) {
                 L.d("Intent action: ${intent.action}")
                 when (intent.action) {
-                    "deploystatus" -> {
+                    ACTION_DEPLOY_STATUS -> {
                         // Cancelling the pending timeout first stops a late timeout from
                         // overwriting the result shown here.
                         handler.removeCallbacks(noDeployResultRunnable)
                         loading.hide()
                         // A missing extra reads as 0 and falls to the error branch. Status 1 is
                         // accepted only for type 1, and status 3 only for types 2 and 3.
-                        val deployed = intent.getIntExtra("depoloyed", 0)
+                        val deployed = intent.getIntExtra(STATUS_DEPLOYED, 0)
                         when {
-                            (deployed == 1 && slave.type == "1") -> {
+                            (deployed == SD_REGISTERED && slave.type == "1") -> {
                                 layoutNoMonitor.visibility = View.GONE
                                 layMonitor.visibility = View.VISIBLE
                                 layHumTmp.visibility = View.VISIBLE
                             }
-                            (deployed == 3 && slave.type == "2") -> {
+                            (deployed == SD_TEMP_MON && slave.type == "2") -> {
                                 layoutNoMonitor.visibility = View.GONE
                                 layMonitor.visibility = View.VISIBLE
                                 layStateEnergy.visibility = View.VISIBLE
                                 txtPowerLabel.text = getString(R.string.as_power_current)
                             }
-                            (deployed == 3 && slave.type == "3") -> {
+                            (deployed == SD_TEMP_MON && slave.type == "3") -> {
                                 layoutNoMonitor.visibility = View.GONE
                                 layMonitor.visibility = View.VISIBLE
                                 layHumTmp.visibility = View.VISIBLE
@@ -424,9 +432,9 @@ class AddSlaveActivity : AppCompatActivity() {
         super.onDestroy()
         handler.removeCallbacks(noDeployResultRunnable)
         val bundle = Bundle()
-        bundle.putByte("slaveid", 0)
-        bundle.putByte("slavetype", 0)
-        BluetoothLeService.sendCommand(this, "registerslave", bundle)
+        bundle.putByte(SLAVE_ID, 0)
+        bundle.putByte(SLAVE_TYPE, 0)
+        BluetoothLeService.sendCommand(this, ACTION_REGISTER, bundle)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
     }
 
@@ -488,8 +496,8 @@ class AddSlaveActivity : AppCompatActivity() {
 
         override fun onPostExecute(s: SlaveEntity) {
             val bundle = Bundle()
-            bundle.putByte("slaveid", s.id.toByte())
-            BluetoothLeService.sendCommand(this@AddSlaveActivity, "actionremove", bundle)
+            bundle.putByte(SLAVE_ID, s.id.toByte())
+            BluetoothLeService.sendCommand(this@AddSlaveActivity, ACTION_REMOVE, bundle)
 
             finish()
         }

@@ -59,8 +59,8 @@ open class RegisterActivity : AppCompatActivity(), RegisterView {
             println(result)
             // 1: registered, 4: invalid name, anything else: generic error
             when (result) {
-                1 -> findViewById<TextView>(R.id.txtStatus).setText(doneText)
-                4 -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_error_invalid_name)
+                Comm.OK -> findViewById<TextView>(R.id.txtStatus).setText(doneText)
+                Comm.INVALID_NAME -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_error_invalid_name)
                 else -> findViewById<TextView>(R.id.txtStatus).setText(R.string.f_error)
             }
             // Close is offered only once a result has been shown.

@@ -171,21 +171,21 @@ class StartActivity : AppCompatActivity(), ConnectView {
 
             // 1: known device, 2: new device, 3: communication error
             when (result.status) {
-                1 -> {
+                Comm.OK -> {
                     centralUnit = result.cu
                     txtInstruc.setText(R.string.s_resolved)
                     // Only a known device sets the global can-register flag.
                     GlobalRegisterState().setCanRegister(true)
                     updateUIAfterScan(true)
                 }
-                2 -> {
+                Comm.NOT_FOUND -> {
                     txtInstruc.setText(R.string.s_new_id)
                     // An empty version falls back to "1". The new unit starts at 0.0, 0.0 with no
                     // sensors.
                     centralUnit = CentralUnit(if (lastScannedVersion == "") "1" else lastScannedVersion, lastScannedId, getString(R.string.g_new_decive), 0.0, 0.0, listOf())
                     updateUIAfterScan(true)
                 }
-                3 -> {
+                Comm.COMM_ERROR -> {
                     Toast.makeText(this@StartActivity, R.string.s_comm_error, Toast.LENGTH_LONG).show()
                     updateUIAfterScan(false)
                 }

@@ -145,7 +145,7 @@ class ConnectActivity : AppCompatActivity() {
             btScanner?.stopScan(leScanCallback)
             setResult(2)
             finish()
-        }, 10000)
+        }, SCAN_PERIOD)
     }
 
     private fun stopScan() {

@@ -22,6 +22,9 @@ import android.widget.FrameLayout
 import com.landalix.wsdevreg.AddSlaveActivity
 import com.landalix.wsdevreg.L
 import com.landalix.wsdevreg.R
+import com.landalix.wsdevreg.btle.ACTION_REMOVE_STATUS
+import com.landalix.wsdevreg.btle.SLAVE_ID
+import com.landalix.wsdevreg.btle.STATUS_REMOVED
 import com.landalix.wsdevreg.database.CentralUnitEntity
 import com.landalix.wsdevreg.database.DatabaseCreator
 import com.landalix.wsdevreg.database.SlaveEntity
@@ -60,9 +63,9 @@ class SensorsFragment: Fragment(), SensorsMVP.View {
             if (intent != null) {
                 L.d("Intent action: ${intent.action}")
                 when (intent.action) {
-                    "removestatus" -> presenter.onRemoveBroadcast(
-                        intent.getIntExtra("slaveid", -1),
-                        intent.getIntExtra("removed", 0)
+                    ACTION_REMOVE_STATUS -> presenter.onRemoveBroadcast(
+                        intent.getIntExtra(SLAVE_ID, -1),
+                        intent.getIntExtra(STATUS_REMOVED, 0)
                     )
                 }
             }
@@ -99,7 +102,7 @@ class SensorsFragment: Fragment(), SensorsMVP.View {
         // Registered here and unregistered in onDestroyView, so removal results are handled only
         // while the view exists.
         val filter = IntentFilter()
-        filter.addAction("removestatus")
+        filter.addAction(ACTION_REMOVE_STATUS)
         activity?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(broadcastReceiver, filter)
         }

@@ -3,6 +3,9 @@ package com.landalix.wsdevreg.management
 import android.arch.lifecycle.Observer
 
 import com.landalix.wsdevreg.L
+import com.landalix.wsdevreg.btle.SR_404
+import com.landalix.wsdevreg.btle.SR_FUL_REG
+import com.landalix.wsdevreg.btle.SR_REMOVED
 import com.landalix.wsdevreg.database.SlaveEntity
 import com.landalix.wsdevreg.viewmodels.SlaveViewModel
 
@@ -42,9 +45,9 @@ class SensorsPresenter(
         // Codes 1 to 3 all count as success; any other value, including 0 from a missing extra, is
         // logged as an error.
         when(result) {
-            1 -> L.d("Slave removed. SUCCESS")
-            2 -> L.d("Slave cannot be removed, it was not added. SUCCESS")
-            3 -> L.d("Slave cannot be removed, it is fully registered. SUCCESS")
+            SR_REMOVED -> L.d("Slave removed. SUCCESS")
+            SR_404 -> L.d("Slave cannot be removed, it was not added. SUCCESS")
+            SR_FUL_REG -> L.d("Slave cannot be removed, it is fully registered. SUCCESS")
             else -> L.d("Error")
         }
     }
