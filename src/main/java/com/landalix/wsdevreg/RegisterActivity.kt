@@ -45,12 +45,10 @@ open class RegisterActivity : AppCompatActivity(), RegisterView {
          * call.
          */
         override fun doInBackground(vararg params: String?): Int {
-            var centralUnitEntity = DatabaseCreator.wsDatabase.centralUnitDao().getEntity() ?: return Comm.NOT_FOUND
+            val centralUnitEntity = DatabaseCreator.wsDatabase.centralUnitDao().getEntity() ?: return Comm.NOT_FOUND
             val slaveEntities = DatabaseCreator.wsDatabase.slaveDao().getAllEntities()
             val centralUnit = makeUploadObjects(centralUnitEntity, slaveEntities)
-            val comm = Comm.instance
-            val result = upload(comm, centralUnit)
-            return result
+            return upload(Comm.instance, centralUnit)
         }
 
         override fun onPostExecute(result: Int?) {
@@ -82,13 +80,12 @@ open class RegisterActivity : AppCompatActivity(), RegisterView {
      */
     fun makeUploadObjects(centralUnitEntity: CentralUnitEntity, slaveEntities: List<SlaveEntity>):
             CentralUnit {
-        var slaves = ArrayList<Slave>(slaveEntities.size)
+        val slaves = ArrayList<Slave>(slaveEntities.size)
         for (slaveEntity in slaveEntities) {
             slaves.add(Slave(slaveEntity.id, slaveEntity.name, slaveEntity.type))
         }
-        var cu = CentralUnit(centralUnitEntity.version, centralUnitEntity.id, centralUnitEntity.name,
+        return CentralUnit(centralUnitEntity.version, centralUnitEntity.id, centralUnitEntity.name,
                 centralUnitEntity.lat, centralUnitEntity.lon, slaves)
-        return cu
     }
 
     /**

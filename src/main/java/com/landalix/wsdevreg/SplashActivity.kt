@@ -45,10 +45,10 @@ class SplashActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: Unit?) {
             val observer = object :Observer<Boolean> {
-                override fun onChanged(p0: Boolean?) {
+                override fun onChanged(created: Boolean?) {
                     // A null value throws here; navigation happens only once the database reports
                     // it was created.
-                    if(p0!!) {
+                    if(created!!) {
                         val sharedPref = getSharedPreferences(getString(R.string.preferences_file_key),
                                 Context.MODE_PRIVATE)
                         // Users who accepted the terms go straight to StartActivity; others see

@@ -62,10 +62,10 @@ class StartActivity : AppCompatActivity(), ConnectView {
                 // invalid-ID message.
                 if (lastScannedId.length != 7 || (lastScannedVersion != "1" && lastScannedVersion != "2")) throw NumberFormatException()
             } else {
-                val test = code.toInt()
+                val numericId = code.toInt()
                 // Parsed as decimal, so the accepted range is 1048576..2097151, which is always
                 // seven digits.
-                if (test !in 0x100000..0x1FFFFF) throw NumberFormatException()
+                if (numericId !in 0x100000..0x1FFFFF) throw NumberFormatException()
                 lastScannedVersion = "4"
             }
 
@@ -111,14 +111,13 @@ class StartActivity : AppCompatActivity(), ConnectView {
         btnScan.visibility = View.GONE
 
         // Frees both buttons horizontally so the layout can re-anchor them after the scan.
-        val constraintSet1 = ConstraintSet().apply {
+        ConstraintSet().apply {
             clone(constraintLayout)
             clear(R.id.btnScan, ConstraintSet.LEFT)
             clear(R.id.btnScan, ConstraintSet.RIGHT)
             clear(R.id.btnNext, ConstraintSet.LEFT)
             clear(R.id.btnNext, ConstraintSet.RIGHT)
-        }
-        constraintSet1.applyTo(constraintLayout)
+        }.applyTo(constraintLayout)
     }
 
     private fun updateUIAfterScan(isScanSuccessful: Boolean) {
@@ -127,13 +126,12 @@ class StartActivity : AppCompatActivity(), ConnectView {
             this.txtCuName.text = centralUnit?.deviceName
             layInfo.visibility = View.VISIBLE
 
-            val constraintSet1 = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 // On success, Scan sits at the left edge and Next at the right edge.
                 connect(R.id.btnScan, ConstraintSet.LEFT, R.id.constraintLayout, ConstraintSet.LEFT)
                 connect(R.id.btnNext, ConstraintSet.RIGHT, R.id.constraintLayout, ConstraintSet.RIGHT)
-            }
-            constraintSet1.applyTo(constraintLayout)
+            }.applyTo(constraintLayout)
 
             btnScan.visibility = View.VISIBLE
             btnNext.visibility = View.VISIBLE
@@ -141,12 +139,11 @@ class StartActivity : AppCompatActivity(), ConnectView {
             txtInstruc.setText(R.string.s_start_instr)
 
             // Switch back to orig
-            val constraintSet = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 // On failure, only Scan is shown, anchored to the right edge.
                 connect(R.id.btnScan, ConstraintSet.RIGHT, R.id.constraintLayout, ConstraintSet.RIGHT)
-            }
-            constraintSet.applyTo(constraintLayout)
+            }.applyTo(constraintLayout)
 
             btnScan.visibility = View.VISIBLE
         }

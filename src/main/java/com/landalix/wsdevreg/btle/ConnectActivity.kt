@@ -179,8 +179,8 @@ class ConnectActivity : AppCompatActivity() {
     private fun addPendingSensors() {
         val viewModel = ViewModelProviders.of(this).get(SlaveViewModel::class.java)
         viewModel.observableProducts.observe(this, object : Observer<List<SlaveEntity>?> {
-            override fun onChanged(it: List<SlaveEntity>?) {
-                it?.let {
+            override fun onChanged(slaves: List<SlaveEntity>?) {
+                slaves?.let {
                     // Known slaves are registered again first, then the one passed in the intent.
                     // Ids and types are cut to one byte, so 300 becomes 44.
                     for (slave in it) {

@@ -134,8 +134,7 @@ class ManageActivity : AppCompatActivity() {
                     // Do nothing
                 }
         // Create the AlertDialog
-        val dialog = builder.create()
-        dialog.show()
+        builder.create().show()
     }
 
     private fun showReconnectPopup(context: Context) {
@@ -153,8 +152,7 @@ class ManageActivity : AppCompatActivity() {
                     // Do nothing
                 }
         // Create the AlertDialog
-        val dialog = builder.create()
-        dialog.show()
+        builder.create().show()
     }
 
     override fun onDestroy() {
